@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +23,9 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest
 class ItemServiceTest {
+
+    private static final BiFunction<Item, ItemMapper, Integer> UPDATE_OR_INSERT =
+            (item, mapper) -> item.getId() == null ? mapper.insert(item) : mapper.updateById(item);
 
     @Autowired
     private ItemService service;
@@ -123,26 +127,21 @@ class ItemServiceTest {
         assertEquals("a", service.get(item.getId()).getName());
     }
 
-    private int updateOrInsert(List<Item> items, int batchSize) {
-        return service.batchUpdateOrInsert(items, ItemMapper.class,
-                (Item item, ItemMapper mapper) -> item.getId() == null ? mapper.insert(item) : mapper.updateById(item),
-                batchSize);
-    }
-
     @Test
     void batchUpdateOrInsertWritesEveryRow() {
         add("a", "b");
         List<Item> items = service.getAll();
         items.forEach(item -> item.setName(item.getName() + "*"));
         items.add(new Item("c"));
-        assertEquals(3, service.batchUpdateOrInsert(items, ItemMapper.class,
-                (Item item, ItemMapper mapper) -> item.getId() == null ? mapper.insert(item) : mapper.updateById(item)));
+        assertEquals(3, service.batchUpdateOrInsert(items, ItemMapper.class, UPDATE_OR_INSERT));
         assertEquals(Arrays.asList("a*", "b*", "c"), names(service.getAll()));
 
-        assertEquals(3, updateOrInsert(Arrays.asList(new Item("d"), new Item("e"), new Item("f")), 2));
+        assertEquals(3, service.batchUpdateOrInsert(Arrays.asList(new Item("d"), new Item("e"), new Item("f")),
+                ItemMapper.class, UPDATE_OR_INSERT, 2));
         assertEquals(6, service.getAll().size());
 
-        assertEquals(0, updateOrInsert(Collections.singletonList(new Item("g")), 0));
+        assertEquals(0, service.batchUpdateOrInsert(Collections.singletonList(new Item("g")), ItemMapper.class,
+                UPDATE_OR_INSERT, 0));
         assertEquals(6, service.getAll().size());
     }
 }

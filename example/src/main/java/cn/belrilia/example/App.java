@@ -44,14 +44,14 @@ public class App {
         System.out.println("get(" + ids.get(0) + "): " + service.get(ids.get(0)));
         System.out.println("get(null): " + service.get(null));
         System.out.println("getByIds(" + ids + "): " + service.getByIds(ids));
-        System.out.println("getAll: " + service.getAll());
+        List<Item> items = service.getAll();
+        System.out.println("getAll: " + items);
         IPage<Item> page = service.getPage(1, 2);
         System.out.println("getPage(1, 2): " + page.getRecords() + ", total " + page.getTotal());
         System.out.println("count, queryWrapperIn by name: "
                 + service.count(service.queryWrapperIn(new LambdaQueryWrapper<>(), Item::getName, Arrays.asList(args))));
         System.out.println("count, queryWrapperIn by \"id\": "
                 + service.count(service.queryWrapperIn(new QueryWrapper<>(), "id", ids)));
-        List<Item> items = service.getAll();
         items.forEach(item -> item.setName(item.getName() + "*"));
         items.add(new Item("new"));
         System.out.println("batchUpdateOrInsert: " + service.batchUpdateOrInsert(items, ItemMapper.class,

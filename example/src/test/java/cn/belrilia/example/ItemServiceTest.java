@@ -3,6 +3,7 @@ package cn.belrilia.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
+import org.apache.ibatis.exceptions.PersistenceException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -140,8 +142,14 @@ class ItemServiceTest {
                 ItemMapper.class, UPDATE_OR_INSERT, 2));
         assertEquals(6, service.getAll().size());
 
-        assertEquals(0, service.batchUpdateOrInsert(Collections.singletonList(new Item("g")), ItemMapper.class,
-                UPDATE_OR_INSERT, 0));
+        assertThrows(ArithmeticException.class, () -> service.batchUpdateOrInsert(
+                Collections.singletonList(new Item("g")), ItemMapper.class, UPDATE_OR_INSERT, 0));
+        assertEquals(6, service.getAll().size());
+
+        // the name is too long for its column: the chunk flushed before it is rolled back too
+        List<Item> failing = Arrays.asList(new Item("h"), new Item(String.join("", Collections.nCopies(256, "x"))));
+        assertThrows(PersistenceException.class,
+                () -> service.batchUpdateOrInsert(failing, ItemMapper.class, UPDATE_OR_INSERT, 1));
         assertEquals(6, service.getAll().size());
     }
 }

@@ -169,8 +169,8 @@ public class BaseServiceImp<M extends BaseMapper<T>, T extends BaseEntity> exten
                 function.apply(element, mapper);
                 // The counter starts at 1, so i % batchSize marks the end of each chunk and i ==
                 // size the last element; 2500 rows with batchSize 1000 flush after rows 1000, 2000
-                // and 2500. batchSize must be positive, or the modulo throws and the batch is
-                // rolled back.
+                // and 2500. batchSize must be positive, or the modulo throws, the batch is rolled
+                // back and the exception reaches the caller.
                 if ((i % batchSize == 0) || i == size) {
                     batchSqlSession.flushStatements();
                 }
@@ -180,11 +180,12 @@ public class BaseServiceImp<M extends BaseMapper<T>, T extends BaseEntity> exten
             batchSqlSession.commit(!TransactionSynchronizationManager.isSynchronizationActive());
         } catch (Exception e) {
             batchSqlSession.rollback();
+            throw e;
         } finally {
             batchSqlSession.close();
         }
-        // Returns the number of elements passed to the function, 0 for an empty list; after a
-        // rolled-back failure it still returns the count reached before it.
+        // Returns the number of elements passed to the function, 0 for an empty list; a failure
+        // is rolled back and thrown on, so the surrounding transaction rolls back too.
         return i - 1;
     }
 }

@@ -20,9 +20,9 @@ public interface IBaseService<T> extends IService<T> {
      * Names the column by an entity getter reference, while the QueryWrapper overload below takes
      * the column name as a plain string.
      */
-    LambdaQueryWrapper<T> queryWrapperIn(LambdaQueryWrapper<T> queryWrapper, SFunction<T, ?> in, List<?> inIds);
+    LambdaQueryWrapper<T> queryWrapperIn(LambdaQueryWrapper<T> queryWrapper, SFunction<T, ?> column, List<?> params);
 
-    QueryWrapper<T> queryWrapperIn(QueryWrapper<T> queryWrapper, String in, List<?> inIds);
+    QueryWrapper<T> queryWrapperIn(QueryWrapper<T> queryWrapper, String column, List<?> params);
 
     void logicDel(Number id);
 
@@ -39,7 +39,7 @@ public interface IBaseService<T> extends IService<T> {
     /**
      * 批量更新或插入
      */
-    <T, U, R> int batchUpdateOrInsert(List<T> list, Class<U> idClass, BiFunction<T, U, R> biFunction);
+    <T, U, R> int batchUpdateOrInsert(List<T> list, Class<U> mapperClass, BiFunction<T, U, R> biFunction);
 
-    <T, U, R> int batchUpdateOrInsert(List<T> list, Class<U> idClass, BiFunction<T, U, R> biFunction, int batchSize);
+    <T, U, R> int batchUpdateOrInsert(List<T> list, Class<U> mapperClass, BiFunction<T, U, R> biFunction, int batchSize);
 }
